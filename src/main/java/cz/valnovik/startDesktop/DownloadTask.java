@@ -67,8 +67,9 @@ public class DownloadTask implements Callable<Boolean> {
             long readerPosition=0;
             // transferFrom runs before the position check. For a length of 1000: the first call
             // returns 600 (position 600), the second returns 400 (position 1000), and a third call
-            // returns 0 and the loop ends because 1000 is not less than 1000.
-            while ((read = outputFileChannel.transferFrom(inputReadableByteChannel, readerPosition, fileLength)) >= 0 && readerPosition < fileLength) {
+            // returns 0 and the loop ends. transferFrom returns 0, never -1, at the end of the
+            // stream, so a body shorter than Content-Length also ends the loop.
+            while ((read = outputFileChannel.transferFrom(inputReadableByteChannel, readerPosition, fileLength)) > 0 && readerPosition < fileLength) {
                 readerPosition+=read;
             }
 
