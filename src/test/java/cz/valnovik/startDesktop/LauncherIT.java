@@ -72,7 +72,7 @@ class LauncherIT {
         write(x.resolve("apso.properties"), "customer", 0);
         Files.createDirectories(x.resolve("customer"));
         Files.copy(dir.resolve("server/startDesktop.txt"), x.resolve("customer/startDesktop.txt"));
-        Path jvm = Files.createDirectories(x.resolve("commonFiles/jvm/java/bin")).getParent().getParent();
+        Path jvm = Files.createDirectories(x.resolve("commonFiles/jvm"));
         Files.copy(Path.of("target/startDesktop.jar"), x.resolve("commonFiles/startDesktop.jar"));
         Files.copy(x.resolve("commonFiles/startDesktop.jar"), x.resolve("commonFiles/startDesktop-new.jar"), StandardCopyOption.COPY_ATTRIBUTES);
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jvm.resolve("jre17-win32.zip")))) {
@@ -89,6 +89,10 @@ class LauncherIT {
 
     File file(String path) {
         return install.resolve(path).toFile();
+    }
+
+    String server(String file) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + file;
     }
 
     @Test
@@ -136,10 +140,6 @@ class LauncherIT {
     void desktopsAreOffered() throws Exception {
         // offerDesktops asks for the last used desktop, which a fresh startDesktop.conf lacks
         launcher.await("Missing property: lastUsedDesktop");
-    }
-
-    String server(String file) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + file;
     }
 
     @Test
