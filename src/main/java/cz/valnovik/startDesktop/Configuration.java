@@ -168,6 +168,7 @@ public class Configuration {
                     }
                     startDesktopConfMap.put(key, scanner.next());
                 }
+                lineScanner.close();
             }
         } catch (Exception e) {
             // Any failure in either file stops parsing at that point; entries parsed before the

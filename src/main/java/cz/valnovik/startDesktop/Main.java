@@ -110,6 +110,7 @@ public class Main extends Application {
                     lockChannel = FileChannel.open(lockFile.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
                     lock = lockChannel.tryLock();
                     if (lock == null) {
+                        lockChannel.close();
                         if (i == 1){
                             throw new FileLockedException("Multiple running instances of startDesktop.jar");
                         }

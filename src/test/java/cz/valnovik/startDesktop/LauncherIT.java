@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
 import java.time.ZonedDateTime;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -134,6 +135,18 @@ class LauncherIT {
         assertEquals("stand-in for javaw.exe", Files.readString(install.resolve("commonFiles/jvm/java-new/bin/javaw.exe")));
         assertTrue(file("commonFiles/jvm/java-new/bin/java.exe").exists());
         assertEquals(FIRST_INSTALL_TIME, file("commonFiles/jvm/java-new_valid").lastModified());
+    }
+
+    @Test
+    void truncatedJavaArchiveFailsUnpackWithoutMarker() throws Exception {
+        Path x = layInstall("truncated", FIRST_INSTALL);
+        Path zip = x.resolve("commonFiles/jvm/jre17-win32.zip");
+        byte[] archive = Files.readAllBytes(zip);
+        Files.write(zip, Arrays.copyOf(archive, archive.length / 2));
+        try (Launcher start = new Launcher(x)) {
+            start.await("FATAL UpdateController");
+        }
+        assertFalse(x.resolve("commonFiles/jvm/java-new_valid").toFile().exists());
     }
 
     @Test

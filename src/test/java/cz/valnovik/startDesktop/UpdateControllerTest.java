@@ -75,13 +75,30 @@ class UpdateControllerTest {
         assertTrue(Files.exists(dir.resolve("customer/b.txt_valid")));
     }
 
-    @Test
-    void deployWithoutJavaArchiveShowsError() throws Exception {
+    Configuration configuration() throws Exception {
         Configuration configuration = new Configuration();
         configuration.loadConfig(write(dir.resolve("customer/startDesktop.txt"),
                 "java32=jre17\ndesktop=ucto;ucto-conf;Ucto\nresource=a.txt\n", 0).toFile(), dir.resolve("customer/startDesktop.conf").toFile());
+        return configuration;
+    }
+
+    @Test
+    void deployWithoutJavaArchiveShowsError() throws Exception {
+        Configuration configuration = configuration();
 
         inBackground(() -> controller.deployUpdates(configuration));
         awaitDialog("Chyba", "Nepodařilo se aktualizovat aplikaci.");
+    }
+
+    @Test
+    void deployCopiesValidJavaNewWhenJavaIsMissing() throws Exception {
+        Configuration configuration = configuration();
+        write(dir.resolve("commonFiles/jvm/jre17.zip"), "", SERVER_TIME);
+        write(dir.resolve("commonFiles/jvm/java-new/bin/javaw.exe"), "new javaw", 0);
+        write(dir.resolve("commonFiles/jvm/java-new_valid"), "", SERVER_TIME);
+
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> controller.deployUpdates(configuration));
+        assertEquals("new javaw", Files.readString(dir.resolve("commonFiles/jvm/java/bin/javaw.exe")));
+        assertEquals(SERVER_TIME, dir.resolve("commonFiles/jvm/java_valid").toFile().lastModified());
     }
 }

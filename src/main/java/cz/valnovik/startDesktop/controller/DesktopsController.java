@@ -113,6 +113,11 @@ public class DesktopsController {
      */
     public void runDesktop(Desktop desktop, boolean stayOpen) {
 
+        // A double click or Enter with no desktop selected starts nothing.
+        if (desktop == null) {
+            return;
+        }
+
         // Only one launch at a time: while the previous worker is alive, the user just gets a
         // notice and nothing starts.
         if (thread != null && thread.isAlive()) {

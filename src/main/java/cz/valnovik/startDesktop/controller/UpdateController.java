@@ -182,8 +182,8 @@ public class UpdateController {
                     lblProgress.setText("Stahování změn: " + (finalTasksHandled) + "/" + futures.size());
                     pbDownloading.setProgress((finalTasksHandled - 0.5) / (double) futures.size());
                 });
-                Future<Boolean> result = completionService.take();
-                if (!result.get(60, TimeUnit.MINUTES)) {
+                Future<Boolean> result = completionService.poll(60, TimeUnit.MINUTES);
+                if (result == null || !result.get(60, TimeUnit.MINUTES)) {
                     pool.shutdownNow();
                     throw new RuntimeException("Download task returned false or download time was exceeded. Aborting");
                 }
@@ -279,6 +279,7 @@ public class UpdateController {
                     ZipInputStream zis = new ZipInputStream(fis);
                     ZipFile z = new ZipFile(javaArchive);
                     int size = z.size();
+                    z.close();
 
                     ZipEntry ze = zis.getNextEntry();
                     Path javaFolderNewPath = javaFolderNew.toPath().toAbsolutePath().normalize();
@@ -311,7 +312,7 @@ public class UpdateController {
                     zis.close();
                     fis.close();
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw e;
                 }
 
                 // Write unpacked dir name _valid and change modify time
@@ -363,35 +364,35 @@ public class UpdateController {
                                 }
                             });
                     cat.info("Deleted old Java");
-
-                    Platform.runLater(() ->
-                            pbDownloading.setProgress(0.5 / (double) 1));
-
-                    // Copy NEW java
-                    Stream<Path> stream = Files.walk(javaFolderNew.toPath());
-                    cat.info("Copying new Java");
-                    stream.forEach(sourcePath -> {
-                        try {
-                            Files.copy(sourcePath, javaFolder.toPath().resolve(javaFolderNew.toPath().relativize(sourcePath)));
-                        } catch (Exception e) {
-                            cat.error(e, e);
-                            Platform.exit();
-                            System.exit(-1);
-                        }
-                    });
-
-                    // java new copied, create valid and change modified time stamp
-                    if (!javaFolderValid.createNewFile()) {
-                        throw new IOException("Unable to create valid file for: " + javaFolderValid.getAbsolutePath());
-                    }
-
-                    if (!javaFolderValid.setLastModified(stripMiliSecFromWindowsModifiedTime(javaArchive.lastModified()))) {
-                        throw new IOException("Unable to write modified time stamp for file: " + javaFolderValid.getAbsolutePath());
-                    }
-                    cat.info("New java copied");
-                    Platform.runLater(() ->
-                            pbDownloading.setProgress(1 / (double) 1));
                 }
+
+                Platform.runLater(() ->
+                        pbDownloading.setProgress(0.5 / (double) 1));
+
+                // Copy NEW java
+                Stream<Path> stream = Files.walk(javaFolderNew.toPath());
+                cat.info("Copying new Java");
+                stream.forEach(sourcePath -> {
+                    try {
+                        Files.copy(sourcePath, javaFolder.toPath().resolve(javaFolderNew.toPath().relativize(sourcePath)));
+                    } catch (Exception e) {
+                        cat.error(e, e);
+                        Platform.exit();
+                        System.exit(-1);
+                    }
+                });
+
+                // java new copied, create valid and change modified time stamp
+                if (!javaFolderValid.createNewFile()) {
+                    throw new IOException("Unable to create valid file for: " + javaFolderValid.getAbsolutePath());
+                }
+
+                if (!javaFolderValid.setLastModified(stripMiliSecFromWindowsModifiedTime(javaArchive.lastModified()))) {
+                    throw new IOException("Unable to write modified time stamp for file: " + javaFolderValid.getAbsolutePath());
+                }
+                cat.info("New java copied");
+                Platform.runLater(() ->
+                        pbDownloading.setProgress(1 / (double) 1));
             }
 
             // Update startDesktop.jar
@@ -515,7 +516,7 @@ public class UpdateController {
     }
 
     public void runJar(File jarToRun, boolean useNewJavaFolder) throws IOException {
-        String cmd = "-jar \"" + jarToRun.getAbsolutePath();
+        String cmd = "-jar \"" + jarToRun.getAbsolutePath() + "\"";
         runJavaFromCommand(useNewJavaFolder, cmd);
     }
 
