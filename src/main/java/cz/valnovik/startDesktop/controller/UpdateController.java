@@ -183,7 +183,7 @@ public class UpdateController {
                     pbDownloading.setProgress((finalTasksHandled - 0.5) / (double) futures.size());
                 });
                 Future<Boolean> result = completionService.poll(60, TimeUnit.MINUTES);
-                if (result == null || !result.get(60, TimeUnit.MINUTES)) {
+                if (result == null || !result.get()) {
                     pool.shutdownNow();
                     throw new RuntimeException("Download task returned false or download time was exceeded. Aborting");
                 }
