@@ -31,7 +31,6 @@ import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ProgressIndicator;
 import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.text.Font;
 
@@ -90,7 +89,7 @@ public class DesktopsController {
         });
 
         lvDesktops.setOnKeyPressed(event -> {
-            if ((((KeyEvent) event).getCode().equals(KeyCode.ENTER))) {
+            if (event.getCode().equals(KeyCode.ENTER)) {
                 runDesktop(lvDesktops.getSelectionModel().getSelectedItem(), event.isShiftDown());
             }
         });
@@ -208,7 +207,7 @@ public class DesktopsController {
                 // thread; 25 steps of 100 ms give about 2.5 seconds of progress.
                 for (int i = 1; i <= stop; i++) {
                     final int step = i;
-                    Platform.runLater(() -> piLoading.setProgress(.05 * (double) step));
+                    Platform.runLater(() -> piLoading.setProgress(.05 * step));
                     Thread.sleep(100);
                 }
                 // Without Shift the launcher ends the JavaFX runtime and the JVM; with Shift it

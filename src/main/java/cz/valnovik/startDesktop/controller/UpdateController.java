@@ -91,7 +91,7 @@ public class UpdateController {
             if (stripMiliSecFromWindowsModifiedTime(startDesktopTxtPath.lastModified()) == connection.getLastModified()) {
                 cat.info("startDesktop.txt is up-to-date.");
                 Platform.runLater(() ->
-                        pbDownloading.setProgress(1 / (double) 1));
+                        pbDownloading.setProgress(1));
 
                 return false;
             } else {
@@ -132,7 +132,7 @@ public class UpdateController {
 
                 // Progress bar
                 Platform.runLater(() ->
-                        pbDownloading.setProgress((progress.getAndIncrement()) / (float) filesToSynchronize.size()));
+                        pbDownloading.setProgress(progress.getAndIncrement() / (float) filesToSynchronize.size()));
 
                 String windowsFile = file.replace("/", "\\");
                 URLConnection connection = new URL(appBase + file).openConnection();
@@ -179,8 +179,8 @@ public class UpdateController {
             while (tasksHandled < futures.size()) {
                 int finalTasksHandled = tasksHandled + 1;
                 Platform.runLater(() -> {
-                    lblProgress.setText("Stahování změn: " + (finalTasksHandled) + "/" + futures.size());
-                    pbDownloading.setProgress((finalTasksHandled - 0.5) / (double) futures.size());
+                    lblProgress.setText("Stahování změn: " + finalTasksHandled + "/" + futures.size());
+                    pbDownloading.setProgress((finalTasksHandled - 0.5) / futures.size());
                 });
                 Future<Boolean> result = completionService.poll(60, TimeUnit.MINUTES);
                 if (result == null || !result.get()) {
@@ -189,7 +189,7 @@ public class UpdateController {
                 }
                 tasksHandled++;
             }
-            Platform.runLater(() -> pbDownloading.setProgress(1 / (double) 1));
+            Platform.runLater(() -> pbDownloading.setProgress(1));
         } catch (Exception e) {
             cat.error(e, e);
             MessageDialog.showDialog("Chyba", "Nepodařilo se synchronizovat soubory aplikace", Alert.AlertType.ERROR, true);
@@ -245,7 +245,7 @@ public class UpdateController {
 
                 Platform.runLater(() -> {
                     lblProgress.setText("Připravuji Javu...");
-                    pbDownloading.setProgress(0 / (double) 1);
+                    pbDownloading.setProgress(0);
                 });
 
                 // Delete valid file, If archive was modified, java new would not be valid.
@@ -307,7 +307,7 @@ public class UpdateController {
                         ze = zis.getNextEntry();
                     }
                     Platform.runLater(() ->
-                            pbDownloading.setProgress(1 / (double) 1));
+                            pbDownloading.setProgress(1));
                     zis.closeEntry();
                     zis.close();
                     fis.close();
@@ -342,7 +342,7 @@ public class UpdateController {
 
                 Platform.runLater(() -> {
                     lblProgress.setText("Aktualizuji Java...");
-                    pbDownloading.setProgress(0 / (double) 1);
+                    pbDownloading.setProgress(0);
                 });
 
                 // Delete old java
@@ -367,7 +367,7 @@ public class UpdateController {
                 }
 
                 Platform.runLater(() ->
-                        pbDownloading.setProgress(0.5 / (double) 1));
+                        pbDownloading.setProgress(0.5));
 
                 // Copy NEW java
                 Stream<Path> stream = Files.walk(javaFolderNew.toPath());
@@ -392,7 +392,7 @@ public class UpdateController {
                 }
                 cat.info("New java copied");
                 Platform.runLater(() ->
-                        pbDownloading.setProgress(1 / (double) 1));
+                        pbDownloading.setProgress(1));
             }
 
             // Update startDesktop.jar
