@@ -25,7 +25,6 @@ import javafx.collections.FXCollections;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Pos;
-import javafx.scene.Parent;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
@@ -137,7 +136,7 @@ public class DesktopsController {
                 configuration.updateLocalConfig(Configuration.LocalConfigParamsKey.mainFrameSize, lvDesktops.getScene().getWidth() + "," + lvDesktops.getScene().getHeight());
 
                 FXMLLoader loader = new FXMLLoader(this.getClass().getResource("/cz/valnovik/startDesktop/view/Update.fxml"));
-                Parent root = loader.load();
+                loader.load();
                 UpdateController updateController = loader.getController();
 
                 StringBuilder stringBuilder = new StringBuilder();
@@ -199,20 +198,16 @@ public class DesktopsController {
                 //Simulace čekání
                 Platform.runLater(() -> piLoading.setVisible(true));
 
-                boolean shutDown = stayOpen;
-
-                int stop = 25;
-
                 // UI changes go through Platform.runLater because this code runs off the JavaFX
                 // thread; 25 steps of 100 ms give about 2.5 seconds of progress.
-                for (int i = 1; i <= stop; i++) {
+                for (int i = 1; i <= 25; i++) {
                     final int step = i;
                     Platform.runLater(() -> piLoading.setProgress(.05 * step));
                     Thread.sleep(100);
                 }
                 // Without Shift the launcher ends the JavaFX runtime and the JVM; with Shift it
                 // only hides the indicator again.
-                if (!shutDown) {
+                if (!stayOpen) {
                     Platform.exit();
                     System.exit(0);
                 } else {
