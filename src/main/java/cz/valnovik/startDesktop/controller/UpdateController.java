@@ -272,48 +272,44 @@ public class UpdateController {
                 Files.createDirectory(javaFolderNew.toPath());
                 cat.info("Unpacking java archive to " + javaFolderNew.getName());
 
-                try {
-                    byte[] buffer = new byte[1024];
-                    FileInputStream fis = new FileInputStream(javaArchive.getAbsolutePath());
+                byte[] buffer = new byte[1024];
+                FileInputStream fis = new FileInputStream(javaArchive.getAbsolutePath());
 
-                    ZipInputStream zis = new ZipInputStream(fis);
-                    ZipFile z = new ZipFile(javaArchive);
-                    int size = z.size();
-                    z.close();
+                ZipInputStream zis = new ZipInputStream(fis);
+                ZipFile z = new ZipFile(javaArchive);
+                int size = z.size();
+                z.close();
 
-                    ZipEntry ze = zis.getNextEntry();
-                    Path javaFolderNewPath = javaFolderNew.toPath().toAbsolutePath().normalize();
-                    int i = 1;
-                    while (ze != null) {
-                        int finalI = i;
-                        Platform.runLater(() ->
-                                pbDownloading.setProgress(((double) finalI) / size));
-                        i++;
-                        String fileName = ze.getName();
-                        File newFile = new File(javaFolderNew.getAbsolutePath() + File.separator + fileName);
-                        if (!newFile.toPath().toAbsolutePath().normalize().startsWith(javaFolderNewPath)) {
-                            throw new IOException("Zip entry is outside of the target folder: " + fileName);
-                        }
-                        if (ze.isDirectory()) {
-                            Files.createDirectory(newFile.toPath());
-                        } else {
-                            FileOutputStream fos = new FileOutputStream(newFile);
-                            int len;
-                            while ((len = zis.read(buffer)) > 0) {
-                                fos.write(buffer, 0, len);
-                            }
-                            fos.close();
-                        }
-                        ze = zis.getNextEntry();
-                    }
+                ZipEntry ze = zis.getNextEntry();
+                Path javaFolderNewPath = javaFolderNew.toPath().toAbsolutePath().normalize();
+                int i = 1;
+                while (ze != null) {
+                    int finalI = i;
                     Platform.runLater(() ->
-                            pbDownloading.setProgress(1));
-                    zis.closeEntry();
-                    zis.close();
-                    fis.close();
-                } catch (IOException e) {
-                    throw e;
+                            pbDownloading.setProgress(((double) finalI) / size));
+                    i++;
+                    String fileName = ze.getName();
+                    File newFile = new File(javaFolderNew.getAbsolutePath() + File.separator + fileName);
+                    if (!newFile.toPath().toAbsolutePath().normalize().startsWith(javaFolderNewPath)) {
+                        throw new IOException("Zip entry is outside of the target folder: " + fileName);
+                    }
+                    if (ze.isDirectory()) {
+                        Files.createDirectory(newFile.toPath());
+                    } else {
+                        FileOutputStream fos = new FileOutputStream(newFile);
+                        int len;
+                        while ((len = zis.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len);
+                        }
+                        fos.close();
+                    }
+                    ze = zis.getNextEntry();
                 }
+                Platform.runLater(() ->
+                        pbDownloading.setProgress(1));
+                zis.closeEntry();
+                zis.close();
+                fis.close();
 
                 // Write unpacked dir name _valid and change modify time
                 if (!javaFolderNewValid.createNewFile()) {
