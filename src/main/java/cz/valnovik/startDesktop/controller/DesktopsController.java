@@ -155,7 +155,7 @@ public class DesktopsController {
                     Main.pathToCommonFilesFolder.getAbsolutePath() + File.separator
                         + "adg" + File.separator
                         + desktop.getAdgName() + File.separator
-                        + "adg" + ".jar");
+                        + "adg.jar");
 
                 // Each jar path is wrapped in quotes so spaces survive, and the two entries are
                 // joined by the platform path separator, ';' on Windows.
@@ -166,7 +166,7 @@ public class DesktopsController {
                     Main.pathToCommonFilesFolder.getAbsolutePath() + File.separator
                         + "adg-conf" + File.separator
                         + desktop.getAdgConfName() + File.separator
-                        + "adg-conf" + ".jar").getAbsolutePath().replace("\\", "/")).append("\"");
+                        + "adg-conf.jar").getAbsolutePath().replace("\\", "/")).append("\"");
 
                 stringBuilder.append(" cz.valnovik.desktop.gui.DesktopGuiMain ");
 
